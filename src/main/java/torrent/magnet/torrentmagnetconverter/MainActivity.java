@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -44,10 +45,15 @@ public class MainActivity extends AppCompatActivity
     ViewGroup resultLayout;
     ImageView imShare,imCopy,imDownload;
     TextView textViewResult;
+    // The screen on show. A conversion that outlives a rotation reports to this one, not the old.
+    static MainActivity current;
+    // True while a conversion runs, so a progress dialog restored after it ended can be closed.
+    static boolean busy;
 
     @Override protected void onCreate(Bundle bs)
     {
         super.onCreate(bs);
+        current=this;
         setContentView(R.layout.activity_main);
         resultLayout=findViewById(R.id.resultLayout);
         imCopy=findViewById(R.id.imCopy);
@@ -80,31 +86,38 @@ public class MainActivity extends AppCompatActivity
         // Hiding the result before a new pick means a failed conversion leaves no stale link
         // showing.
         btnPickFromFile.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); openFile();});
-        butPickFromWeb.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); AlertDialog.Builder builder=new AlertDialog.Builder(this);final EditText input = new EditText(this); input.setHint(".torrent url here");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);builder.setView(input);builder.setPositiveButton("OK", new UrlOkListener(this,input));builder.setNegativeButton("Cancel", new CancelListener(this));builder.show();});
-        // Any saved string, including an empty one, makes the result layout visible again after
+        butPickFromWeb.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); AlertDialog.Builder builder=new AlertDialog.Builder(this);final EditText input = new EditText(this); input.setHint(".torrent url here");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);builder.setView(input);builder.setPositiveButton("OK", new UrlOkListener(this,input));builder.setNegativeButton("Cancel", new CancelListener(this));builder.show();});
+        // A saved link, but not an empty string, makes the result layout visible again after
         // recreation.
         if(bs!=null)
         {
             String s=bs.getString("magnet");
-            if(s!=null)
+            if(s!=null && !s.isEmpty())
             {
                 resultLayout.setVisibility(View.VISIBLE);
                 textViewResult.setText(s);
             }
         }
+        if(!busy) hideDF();
     }
+
+    @Override protected void onDestroy() {super.onDestroy();if(current==this)current=null;}
 
     final void showDF()
     {
         // The tag "df1" must match the one hideDF looks up, or the progress dialog is never
         // dismissed.
+        busy=true;
         ProgressDF.getInstance().show(getSupportFragmentManager(),"df1");
     }
 
     final void hideDF()
     {
+        busy=false;
         Fragment f=getSupportFragmentManager().findFragmentByTag("df1");
-        if(f!=null) ((DialogFragment) f).dismiss();
+        // Allowing state loss lets a conversion end while the screen is stopped. Should the saved
+        // state still hold the dialog, onCreate closes it, as busy is false by then.
+        if(f!=null) ((DialogFragment) f).dismissAllowingStateLoss();
     }
 
     private String generateMagnetLinkFromHash(String hash)
@@ -126,15 +139,14 @@ public class MainActivity extends AppCompatActivity
                 {
                     @Override protected String doInBackground(Void... voids)
                     {
-                        try
+                        try(InputStream inputStream=getContentResolver().openInputStream(u))
                         {
-                            InputStream inputStream=getContentResolver().openInputStream(u);
                             return generateMagnetLinkFromHash(convert(inputStream));
                         }
                         catch(Exception e)
                         {
-                            // On any failure null is returned, so the dialog closes and the result
-                            // stays hidden with no message.
+                            // On any failure null is returned, so the dialog closes, the result
+                            // stays hidden and a message tells of it.
                             e.printStackTrace();
                         }
 
@@ -142,7 +154,9 @@ public class MainActivity extends AppCompatActivity
                     }
                     @Override protected void onPostExecute(String s)
                     {
-                        hideDF();if(s!=null) {resultLayout.setVisibility(View.VISIBLE);textViewResult.setText(s);}
+                        MainActivity a=current;busy=false;if(a==null) return;
+                        a.hideDF();if(s!=null) {a.resultLayout.setVisibility(View.VISIBLE);a.textViewResult.setText(s);}
+                        else Toast.makeText(a.getApplicationContext(),"File not valid",Toast.LENGTH_LONG).show();
                     }
                 }.execute();
             }
@@ -151,7 +165,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    // SHA-1 of the bytes following the "4:info" key, minus the outer dictionary's closing 'e', is the info hash
+    // SHA-1 of the info dictionary's bencoded bytes, which follow the "4:info" key, is the info hash
     final String convert(InputStream inputStream) throws NoSuchAlgorithmException,IOException{
         MessageDigest sha1=MessageDigest.getInstance("SHA-1"); StringBuilder builder=new StringBuilder();
         // Bytes are cast one by one to chars, so the key is matched as plain ASCII and the first
@@ -159,9 +173,12 @@ public class MainActivity extends AppCompatActivity
         while(!builder.toString().endsWith("4:info")){int c=inputStream.read(); if(c<0)throw new IOException("info dictionary not found"); builder.append((char)c);}
         // The whole rest of the file is held in memory.
         ByteArrayOutputStream os=new ByteArrayOutputStream(); int i; while((i=inputStream.read())>-1)os.write(i);
-        // Dropping only the last byte gives the info hash just when info is the outer dictionary's
-        // final key. At least one byte must follow the key, or the length is -1.
-        sha1.update(os.toByteArray(),0,os.size()-1); if(inputStream!=null)inputStream.close(); builder=new StringBuilder();
+        // The info value ends where its nesting depth is back to zero, so keys after it are left
+        // out. Strings are skipped by their length, as their bytes may look like d, l, i or e.
+        byte[] bytes=os.toByteArray(); int end=0,depth=0;
+        do{if(bytes[end]=='d'||bytes[end]=='l'){depth++;end++;} else if(bytes[end]=='e'){depth--;end++;} else if(bytes[end]=='i'){while(bytes[end]!='e')end++;end++;}
+        else{int colon=end;while(bytes[colon]!=':')colon++; int length=Integer.parseInt(new String(bytes,end,colon-end,StandardCharsets.US_ASCII)); if(length<0)throw new IOException("negative string length"); end=colon+1+length;}}while(depth>0);
+        sha1.update(bytes,0,end); if(inputStream!=null)inputStream.close(); builder=new StringBuilder();
         // Masking with 0xff stops sign extension: byte -1 prints as FF. The 20 digest bytes give
         // 40 uppercase hex characters.
         for(byte b:sha1.digest()){String s=String.format("%02X",b&0xff); builder.append(s); System.out.printf("%02X",b&0xff);}

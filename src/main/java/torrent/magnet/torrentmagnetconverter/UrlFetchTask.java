@@ -2,6 +2,7 @@ package torrent.magnet.torrentmagnetconverter;
 
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -27,27 +28,32 @@ class UrlFetchTask extends AsyncTask<Void,Void,String>
 
     @Override protected String doInBackground(Void... voids)
     {
-        try
+        try(InputStream inputStream=new URL(url).openStream())
         {
-            InputStream inputStream=new URL(url).openStream();
             return "magnet:?xt=urn:btih:"+parent.activity.convert(inputStream);
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        // Any failure, bad URL or missing info key, yields null. The dialog then closes and
-        // nothing is shown.
+        // Any failure, bad URL or missing info key, yields null. The dialog then closes and a
+        // message tells of it.
         return null;
     }
 
     @Override protected void onPostExecute(String s)
     {
-        parent.activity.hideDF();
+        // The screen on show now gets the result, as the one that started the task may be gone.
+        MainActivity activity=MainActivity.current;
+        MainActivity.busy=false;
+        if(activity==null) return;
+        activity.hideDF();
         if(s!=null)
         {
-            parent.activity.resultLayout.setVisibility(View.VISIBLE);
-            parent.activity.textViewResult.setText(s);
+            activity.resultLayout.setVisibility(View.VISIBLE);
+            activity.textViewResult.setText(s);
         }
+        else
+            Toast.makeText(activity.getApplicationContext(),"No torrent could be read from this URL",Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,21 @@ public class MainActivityTest
         awaitTask(a);
         assertEquals(View.VISIBLE,a.resultLayout.getVisibility());
         assertEquals(LINK,a.textViewResult.getText().toString());
+
+        // A key after info is left out of the hash, and a rotation while converting keeps the result.
+        a.textViewResult.setText("");
+        a.onActivityResult(5,Activity.RESULT_OK,new Intent().setData(file(("d4:info"+INFO+"8:url-list8:http://ue").getBytes(StandardCharsets.US_ASCII))));
+        a=controller.recreate().get();
+        awaitTask(a);
+        assertEquals(LINK,a.textViewResult.getText().toString());
+
+        // One that ends while the screen is stopped neither crashes it nor leaves its dialog in the saved state.
+        Bundle saved=new Bundle();
+        a.onActivityResult(5,Activity.RESULT_OK,new Intent().setData(file(TORRENT)));
+        controller.pause().stop().saveInstanceState(saved);
+        awaitTask(a);
+        a=Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("df1"));
     }
 
     @Test public void pickFromStorageErrorPaths() throws Exception
@@ -140,7 +157,9 @@ public class MainActivityTest
     @Test public void fetchFromUrlShowsTheMagnetLink() throws Exception
     {
         HttpServer server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
-        server.createContext("/a.torrent",x-> {x.sendResponseHeaders(200,TORRENT.length);x.getResponseBody().write(TORRENT);x.close();});
+        // The second fetch waits here until the test lets it go, so it ends after the rotation.
+        Semaphore gate=new Semaphore(1);
+        server.createContext("/a.torrent",x-> {gate.acquireUninterruptibly();x.sendResponseHeaders(200,TORRENT.length);x.getResponseBody().write(TORRENT);x.close();});
         server.start();
         try
         {
@@ -150,9 +169,18 @@ public class MainActivityTest
             awaitTask(a);
             assertEquals(View.VISIBLE,a.resultLayout.getVisibility());
             assertEquals(LINK,a.textViewResult.getText().toString());
+
+            a.textViewResult.setText("");
+            openUrlDialog(a).setText("http://127.0.0.1:"+server.getAddress().getPort()+"/a.torrent");
+            click(DialogInterface.BUTTON_POSITIVE);
+            a=controller.recreate().get();
+            gate.release();
+            awaitTask(a);
+            assertEquals(LINK,a.textViewResult.getText().toString());
         }
         finally
         {
+            gate.release();
             server.stop(0);
         }
     }
