@@ -163,15 +163,16 @@ public class MainActivityTest
         server.start();
         try
         {
+            String url="http://127.0.0.1:"+server.getAddress().getPort()+"/a.torrent";
             MainActivity a=start();
-            openUrlDialog(a).setText("http://127.0.0.1:"+server.getAddress().getPort()+"/a.torrent");
+            openUrlDialog(a).setText(url);
             click(DialogInterface.BUTTON_POSITIVE);
             awaitTask(a);
             assertEquals(View.VISIBLE,a.resultLayout.getVisibility());
             assertEquals(LINK,a.textViewResult.getText().toString());
 
             a.textViewResult.setText("");
-            openUrlDialog(a).setText("http://127.0.0.1:"+server.getAddress().getPort()+"/a.torrent");
+            openUrlDialog(a).setText(url);
             click(DialogInterface.BUTTON_POSITIVE);
             a=controller.recreate().get();
             gate.release();
