@@ -6,12 +6,12 @@ class CancelListener implements DialogInterface.OnClickListener
 {
     final MainActivity activity;
 
-    CancelListener(@SuppressWarnings("all") MainActivity activity)
+    CancelListener(MainActivity activity)
     {
         this.activity=activity;
     }
 
-    @Override public void onClick(@SuppressWarnings("all")DialogInterface dialogInterface,@SuppressWarnings("all") int i)
+    @Override public void onClick(DialogInterface dialogInterface,int i)
     {
         // Unlike dismiss, cancel also fires the dialog's cancel listener before closing it.
         dialogInterface.cancel();
