@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
 
     public void shareTxt(String text){Intent share=new Intent(Intent.ACTION_SEND);share.setType("text/plain");share.putExtra(Intent.EXTRA_TEXT,text);startActivity(Intent.createChooser(share,"Share"));}
 
-    public void copyToClpbrd(String text){ClipboardManager clipboard=(ClipboardManager)this.getSystemService(this.CLIPBOARD_SERVICE);ClipData clip=ClipData.newPlainText("t",text);clipboard.setPrimaryClip(clip);Toast.makeText(this,"Magnet link copied to clipboard",Toast.LENGTH_SHORT).show();}
+    public void copyToClpbrd(String text){ClipboardManager clipboard=(ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);ClipData clip=ClipData.newPlainText("t",text);clipboard.setPrimaryClip(clip);Toast.makeText(this,"Magnet link copied to clipboard",Toast.LENGTH_SHORT).show();}
 
     /**
      * Builds one ACTION_VIEW intent per app that handles the magnet URI. Returns false and shows a
