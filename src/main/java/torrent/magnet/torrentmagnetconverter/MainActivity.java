@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity
         sha1.update(bytes,0,end); if(inputStream!=null)inputStream.close(); builder=new StringBuilder();
         // Masking with 0xff stops sign extension: byte -1 prints as FF. The 20 digest bytes give
         // 40 uppercase hex characters.
-        for(byte b:sha1.digest()){String s=String.format("%02X",b&0xff); builder.append(s); System.out.printf("%02X",b&0xff);}
+        for(byte b:sha1.digest()){builder.append(String.format("%02X",b&0xff)); System.out.printf("%02X",b&0xff);}
         System.out.println();return builder.toString();
     }
 
