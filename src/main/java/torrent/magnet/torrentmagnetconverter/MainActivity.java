@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity
 {
-    Button btnPickFromFile,butPickFromWeb;
+    Button btnPickFromFile,btnPickFromWeb;
     ViewGroup resultLayout;
     ImageView imShare,imCopy,imDownload;
     TextView textViewResult;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity
         imShare=findViewById(R.id.imShare);
         imDownload=findViewById(R.id.imDownload);
         btnPickFromFile=findViewById(R.id.btnPickTorrentFileFromSD);
-        butPickFromWeb=findViewById(R.id.btnPickTorrentFileFromWeb);
+        btnPickFromWeb=findViewById(R.id.btnPickTorrentFileFromWeb);
         textViewResult=findViewById(R.id.textViewResult);
 
         imCopy.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity
         // Hiding the result before a new pick means a failed conversion leaves no stale link
         // showing.
         btnPickFromFile.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); openFile();});
-        butPickFromWeb.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); AlertDialog.Builder builder=new AlertDialog.Builder(this);final EditText input = new EditText(this); input.setHint(".torrent url here");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);builder.setView(input);builder.setPositiveButton("OK", new UrlOkListener(this,input));builder.setNegativeButton("Cancel", new CancelListener(this));builder.show();});
+        btnPickFromWeb.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); AlertDialog.Builder builder=new AlertDialog.Builder(this);final EditText input = new EditText(this); input.setHint(".torrent url here");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);builder.setView(input);builder.setPositiveButton("OK", new UrlOkListener(this,input));builder.setNegativeButton("Cancel", new CancelListener(this));builder.show();});
         // A saved link, but not an empty string, makes the result layout visible again after
         // recreation.
         if(bs!=null)

@@ -91,7 +91,7 @@ public class MainActivityTest
     {
         MainActivity a=start();
         assertEquals(View.VISIBLE,a.btnPickFromFile.getVisibility());
-        assertEquals(View.VISIBLE,a.butPickFromWeb.getVisibility());
+        assertEquals(View.VISIBLE,a.btnPickFromWeb.getVisibility());
         assertEquals(View.INVISIBLE,a.resultLayout.getVisibility());
     }
 
@@ -143,7 +143,7 @@ public class MainActivityTest
 
     static EditText openUrlDialog(MainActivity a)
     {
-        a.butPickFromWeb.performClick();
+        a.btnPickFromWeb.performClick();
         AlertDialog d=(AlertDialog)ShadowDialog.getLatestDialog();
         return (EditText)((ViewGroup)d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
     }
