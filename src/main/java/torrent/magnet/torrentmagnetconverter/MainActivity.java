@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity
     // True while a conversion runs, so a progress dialog restored after it ended can be closed.
     static boolean busy;
 
-    @Override protected void onCreate(Bundle bs)
+    @Override protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bs);
+        super.onCreate(savedInstanceState);
         current=this;
         setContentView(R.layout.activity_main);
         resultLayout=findViewById(R.id.resultLayout);
@@ -89,9 +89,9 @@ public class MainActivity extends AppCompatActivity
         btnPickFromWeb.setOnClickListener(v-> {resultLayout.setVisibility(View.INVISIBLE); AlertDialog.Builder builder=new AlertDialog.Builder(this);final EditText input = new EditText(this); input.setHint(".torrent url here");input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);builder.setView(input);builder.setPositiveButton("OK", new UrlOkListener(this,input));builder.setNegativeButton("Cancel", new CancelListener(this));builder.show();});
         // A saved link, but not an empty string, makes the result layout visible again after
         // recreation.
-        if(bs!=null)
+        if(savedInstanceState!=null)
         {
-            String s=bs.getString("magnet");
+            String s=savedInstanceState.getString("magnet");
             if(s!=null && !s.isEmpty())
             {
                 resultLayout.setVisibility(View.VISIBLE);
